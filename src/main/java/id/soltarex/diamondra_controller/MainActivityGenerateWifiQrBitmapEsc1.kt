@@ -1,0 +1,13 @@
+package id.soltarex.diamondra_controller
+
+internal object MainActivityGenerateWifiQrBitmapEsc1 : (String) -> String {
+    /**
+     * Backslashes are escaped first so the ones added for ; , and " are not doubled. For example,
+     * a;b becomes a\;b.
+     */
+    override fun invoke(s: String): String =
+        s.replace("\\","\\\\")
+         .replace(";", "\\;")
+         .replace(",", "\\,")
+         .replace("\"","\\\"")
+}

@@ -1,0 +1,3 @@
+package id.soltarex.solfeo
+
+data class ButtonState(var pointerId: Int)
