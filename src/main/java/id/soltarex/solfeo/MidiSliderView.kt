@@ -20,6 +20,7 @@ import android.view.View
 
 import androidx.core.content.ContextCompat
 
+import id.soltarex.diamondra_controller.MainActivity
 import id.soltarex.diamondra_controller.R
 
 import kotlin.math.abs
@@ -500,6 +501,7 @@ class MidiSliderView @JvmOverloads constructor(
         } else {
             drawDrawbars(canvas)
             drawLabels(canvas)
+            if (MainActivity.currentPage == 2) drawKnobs(canvas)
         }
         canvas.restore()
     }
@@ -586,6 +588,21 @@ class MidiSliderView @JvmOverloads constructor(
             val baseline = labelBottom + ((labelTop - labelBottom) / 2f) - ((fontMetrics.ascent + fontMetrics.descent) / 2f)
 
             canvas.drawText(label, cx, baseline, labelPaint)
+        }
+    }
+
+    // Knob halaman 2: index 3..8, bitmap pota_rot diputar sebesar knobAngles, label dari drawbarConfigs 9..14
+    private fun drawKnobs(canvas: Canvas) {
+        val size = drawbarWidth * scaleFactor
+        val cy = topMargin + usableHeight * 0.5f
+        for (i in 3 until 9) {
+            val bitmap = drawbarBitmaps[i + 6] ?: continue
+            val cx = drawbarRects[i].centerX()
+            canvas.save()
+            canvas.rotate(knobAngles[i], cx, cy)
+            canvas.drawBitmap(bitmap, null, RectF(cx - size / 2f, cy - size / 2f, cx + size / 2f, cy + size / 2f), bmpPaint)
+            canvas.restore()
+            canvas.drawText(drawbarConfigs[i + 6].label, cx, cy + size / 2f + labelPaint.textSize * 1.5f, labelPaint)
         }
     }
 
