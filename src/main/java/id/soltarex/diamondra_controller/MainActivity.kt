@@ -1,15 +1,28 @@
 package id.soltarex.diamondra_controller
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
+import android.media.AudioManager
 import android.net.Uri
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.View
+import android.widget.AdapterView
+import android.widget.ArrayAdapter
 import android.widget.Button
+import android.widget.CheckBox
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.ScrollView
+import android.widget.SeekBar
+import android.widget.Spinner
 import android.widget.TextView
 import id.soltarex.solfeo.MidiSliderView
+import kotlin.math.roundToInt
 
 class MainActivity : Activity() {
 
@@ -33,11 +46,42 @@ class MainActivity : Activity() {
     var playbackSpeedMultiplier = 1f
 
     private val pageNames = arrayOf("UPPER", "LOWER", "PEDAL")
+    private val leslieLabels = arrayOf("STOP", "SLOW", "FAST")
+
+    /** One row of the sound settings dialog: the range its SeekBar covers and the setter it drives. */
+    private class SoundSetting(val label: String, val min: Int, val max: Int, var value: Int, val apply: (Int) -> Unit)
+
+    private val soundSettings = listOf(
+        SoundSetting("Horn slow (RPM)", 0, 100, 40) { engine.setHornRpmSlow(it.toFloat()) },
+        SoundSetting("Horn fast (RPM)", 100, 500, 400) { engine.setHornRpmFast(it.toFloat()) },
+        SoundSetting("Drum slow (RPM)", 0, 100, 36) { engine.setDrumRpmSlow(it.toFloat()) },
+        SoundSetting("Drum fast (RPM)", 100, 500, 340) { engine.setDrumRpmFast(it.toFloat()) },
+        SoundSetting("EQ low (dB)", -12, 12, 0) { engine.setEqLow(it.toFloat()) },
+        SoundSetting("EQ mid (dB)", -12, 12, 0) { engine.setEqMid(it.toFloat()) },
+        SoundSetting("EQ high (dB)", -12, 12, 0) { engine.setEqHigh(it.toFloat()) },
+        SoundSetting("Amp gain (%)", 0, 100, 50) { engine.setAmpGain(it / 100f) },
+        SoundSetting("Amp cabinet", 0, 3, 0) { engine.setAmpCabinet(it) },
+        SoundSetting("Key click (%)", 0, 100, 30) { engine.setKeyclickLevel(it / 100f) }
+    )
+    private var ampOn = true
 
     private val engine = DiamondraEngine()
     private lateinit var slider: MidiSliderView
     private lateinit var keyboard: PianoKeyboardView
     private lateinit var pageButton: Button
+    private lateinit var meterLeft: ProgressBar
+    private lateinit var meterRight: ProgressBar
+
+    // Meter dan pemulihan engine: tiap ~100 ms selama activity tampil
+    private val handler = Handler(Looper.getMainLooper())
+    private val meterTick = object : Runnable {
+        override fun run() {
+            engine.restartIfNeeded()
+            meterLeft.progress = (engine.getLevelLeft() * 100).toInt()
+            meterRight.progress = (engine.getLevelRight() * 100).toInt()
+            handler.postDelayed(this, 100)
+        }
+    }
 
     // Nilai tersimpan per halaman (9 drawbar/knob) dan status 8 switch
     private val pageValues = Array(3) { IntArray(9) }
@@ -50,6 +94,8 @@ class MainActivity : Activity() {
         keyboard = findViewById<PianoKeyboardView>(R.id.keyboard)!!
         pageButton = findViewById<Button>(R.id.page_button)!!
         val valuesText = findViewById<TextView>(R.id.values_text)!!
+        meterLeft = findViewById<ProgressBar>(R.id.meter_left)!!
+        meterRight = findViewById<ProgressBar>(R.id.meter_right)!!
 
         engine.create(this)
 
@@ -82,7 +128,83 @@ class MainActivity : Activity() {
             slider.isButtonMode = !slider.isButtonMode
             switchesButton.text = if (slider.isButtonMode) "DRAWBARS" else "SWITCHES"
         }
+        slider.onDrawbarLongPress = { showSoundSettings() }
+
+        val expressionKnob = findViewById<RotaryKnobView>(R.id.expression_knob)!!
+        expressionKnob.label = "Expression"
+        expressionKnob.value = 127
+        expressionKnob.onValueChanged = { v -> engine.sendCC(currentPage, 11, v) }
+        val leslieKnob = findViewById<RotaryKnobView>(R.id.leslie_knob)!!
+        leslieKnob.label = "Leslie"
+        leslieKnob.valueLabels = leslieLabels
+        leslieKnob.onValueChanged = { v -> engine.setLeslieSpeed(labelIndex(v, leslieLabels.size)) }
+        for (knob in listOf(expressionKnob, leslieKnob)) knob.onLongPress = { showSoundSettings() }
+
+        val presetSpinner = findViewById<Spinner>(R.id.preset_spinner)!!
+        presetSpinner.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item,
+            listOf("Registration presets") + REGISTRATION_PRESETS.map { it.name })
+        presetSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                if (position > 0) applyRegistration(REGISTRATION_PRESETS[position - 1])
+            }
+            override fun onNothingSelected(parent: AdapterView<*>?) {}
+        }
         showPage()
+    }
+
+    /** The label a knob shows for [value], with RotaryKnobView.onDraw's rounding. */
+    private fun labelIndex(value: Int, count: Int) =
+        (value / 127f * (count - 1)).roundToInt().coerceIn(0, count - 1)
+
+    /** Upper and lower drawbars of a preset become pages 0 and 1 and reach the engine. */
+    private fun applyRegistration(registration: Registration) {
+        for ((manual, values) in listOf(registration.upper, registration.lower).withIndex()) {
+            for (i in 0 until 9) {
+                pageValues[manual][i] = values[i]
+                engine.sendCC(manual, 70 + i, (127f - values[i] * (127f / 8f)).toInt())
+            }
+        }
+        showPage()
+    }
+
+    private fun showSoundSettings() {
+        val rows = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(32, 16, 32, 16) }
+        for (setting in soundSettings) {
+            val text = TextView(this).apply { text = "${setting.label}: ${setting.value}" }
+            val bar = SeekBar(this).apply {
+                max = setting.max - setting.min
+                progress = setting.value - setting.min
+                setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+                    override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
+                        setting.value = progress + setting.min
+                        text.text = "${setting.label}: ${setting.value}"
+                        setting.apply(setting.value)
+                    }
+                    override fun onStartTrackingTouch(seekBar: SeekBar?) {}
+                    override fun onStopTrackingTouch(seekBar: SeekBar?) {}
+                })
+            }
+            rows.addView(text)
+            rows.addView(bar)
+        }
+        rows.addView(CheckBox(this).apply {
+            text = "Amp on"
+            isChecked = ampOn
+            setOnCheckedChangeListener { _, checked -> ampOn = checked; engine.setAmpEnabled(checked) }
+        })
+        rows.addView(TextView(this).apply { text = "Audio output" })
+        val audio = getSystemService(AudioManager::class.java)!!
+        for (device in audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
+            rows.addView(Button(this).apply {
+                text = "${device.productName} (${device.id})"
+                setOnClickListener { engine.setAudioDevice(device.id) }
+            })
+        }
+        AlertDialog.Builder(this)
+            .setTitle("Sound settings")
+            .setView(ScrollView(this).apply { addView(rows) })
+            .setPositiveButton("Close", null)
+            .show()
     }
 
     /** Shows the current page's name and its nine stored values in the slider. */
@@ -94,9 +216,11 @@ class MainActivity : Activity() {
     override fun onResume() {
         super.onResume()
         engine.start()
+        handler.post(meterTick)
     }
 
     override fun onPause() {
+        handler.removeCallbacks(meterTick)
         engine.allNotesOff()
         keyboard.clearExternalHighlights()
         keyboard.clearPedalHighlights()

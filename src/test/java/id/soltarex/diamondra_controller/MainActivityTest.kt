@@ -88,7 +88,7 @@ class MainActivityTest {
         assertTrue(slider.isButtonMode)
         assertEquals("0 0 0 0 0 0 0 0", values)
         val mark = EngineTrace.mark()
-        val (x, y) = slider.designPoint(2.5f * 2340f / 8f, 600f)
+        val (x, y) = slider.designPoint(2.5f / 8f, 0.5f)
         slider.touch(MotionEvent.ACTION_DOWN, x, y)
         slider.touch(MotionEvent.ACTION_DOWN, x, y)
         assertEquals(listOf("programChange 0 32", "programChange 0 31"), EngineTrace.since(mark))

@@ -27,16 +27,19 @@ fun View.touch(action: Int, x: Float, y: Float) {
     event.recycle()
 }
 
-/** A MidiSliderView design point (1080 x 2340 portrait, swapped in landscape) in the view's pixels. */
-fun View.designPoint(dx: Float, dy: Float): Pair<Float, Float> {
+/** A point of MidiSliderView's design area (1080 x 2340 portrait, swapped in landscape), given as fractions of it, in pixels. */
+fun View.designPoint(fx: Float, fy: Float): Pair<Float, Float> {
     val (dw, dh) = if (width >= height) 2340f to 1080f else 1080f to 2340f
     val s = min(width / dw, height / dh)
-    return (width - dw * s) / 2f + dx * s to (height - dh * s) / 2f + dy * s
+    return (width - dw * s) / 2f + fx * dw * s to (height - dh * s) / 2f + fy * dh * s
 }
 
 /** Touches drawbar/knob column [index] at [fraction] of the slider's usable height (0 top, 1 bottom). */
 fun View.touchColumn(index: Int, fraction: Float, action: Int = MotionEvent.ACTION_DOWN) {
-    val (dw, dh) = if (width >= height) 2340f to 1080f else 1080f to 2340f
-    val (x, y) = designPoint((index + 0.5f) * dw / 9f, dh * 0.15f + dh * 0.75f * fraction)
+    val (x, y) = designPoint((index + 0.5f) / 9f, 0.15f + 0.75f * fraction)
     touch(action, x, y)
 }
+
+/** This view and every view below it. */
+fun View.descendants(): List<View> =
+    listOf(this) + ((this as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).descendants() } } ?: emptyList())
