@@ -10,17 +10,20 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.ScrollView
 import android.widget.SeekBar
 import android.widget.Spinner
 import android.widget.TextView
+import android.widget.Toast
 import id.soltarex.solfeo.MidiSliderView
 import kotlin.math.roundToInt
 
@@ -29,6 +32,11 @@ class MainActivity : Activity() {
     companion object {
         /** 0 = upper, 1 = lower, 2 = pedal (drawbars 0-2 and the six effect knobs). */
         var currentPage = 0
+
+        /** The seller's WhatsApp number for activation requests (placeholder). */
+        const val SELLER_NUMBER = 6280000000000L
+        private val DEMO_TOKEN = Any()
+        private val DEMO_PHRASE = intArrayOf(60, 62, 64, 65, 67, 69, 71, 72)
 
         /** "Request code": copies the activation code, then opens a message to the seller. */
         @JvmStatic
@@ -69,6 +77,8 @@ class MainActivity : Activity() {
     private lateinit var slider: MidiSliderView
     private lateinit var keyboard: PianoKeyboardView
     private lateinit var pageButton: Button
+    private lateinit var demoBanner: View
+    private var demoNote = -1
     private lateinit var meterLeft: ProgressBar
     private lateinit var meterRight: ProgressBar
 
@@ -98,6 +108,14 @@ class MainActivity : Activity() {
         meterRight = findViewById<ProgressBar>(R.id.meter_right)!!
 
         engine.create(this)
+
+        // Lisensi: kode tersimpan divalidasi; tanpa aktivasi aplikasi berjalan dalam mode demo
+        demoBanner = findViewById<View>(R.id.demo_banner)!!
+        val activated = loadAndValidateActivation(this)
+        if (!activated && getStoredActivationCode(this) != null) clearActivation(this)
+        saveActivationStatus(this, activated)
+        demoBanner.visibility = if (isActivated(this)) View.GONE else View.VISIBLE
+        setupDemoBanner()
 
         keyboard.onNoteOn = { note, velocity ->
             engine.noteOn(currentPage, note, velocity)
@@ -151,6 +169,66 @@ class MainActivity : Activity() {
         }
         showPage()
     }
+
+    private fun setupDemoBanner() {
+        val tempos = listOf("60 BPM", "90 BPM", "120 BPM", "150 BPM")
+        val tempoSpinner = findViewById<Spinner>(R.id.tempo_spinner)!!
+        tempoSpinner.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, tempos)
+        tempoSpinner.setSelection(tempos.indexOf("120 BPM"))
+        tempoSpinner.onItemSelectedListener = MainActivitySetupDemoBannerSpinner13(tempos, this)
+        findViewById<Button>(R.id.play_demo_button)!!.setOnClickListener { playDemo() }
+        findViewById<Button>(R.id.activate_button)!!.setOnClickListener { showActivationDialog() }
+    }
+
+    /** Plays the demo phrase on channel 0 and the keyboard, each note 500 ms x playbackSpeedMultiplier. */
+    private fun playDemo() {
+        handler.removeCallbacksAndMessages(DEMO_TOKEN)
+        if (demoNote >= 0) demoNoteOff()
+        val step = (500 * playbackSpeedMultiplier).toLong()
+        val start = SystemClock.uptimeMillis()
+        for ((i, note) in DEMO_PHRASE.withIndex()) {
+            handler.postAtTime({
+                demoNote = note
+                engine.noteOn(0, note, 100)
+                keyboard.highlightNote(note, true)
+            }, DEMO_TOKEN, start + i * step)
+            handler.postAtTime({ demoNoteOff() }, DEMO_TOKEN, start + (i + 1) * step)
+        }
+    }
+
+    private fun demoNoteOff() {
+        engine.noteOff(0, demoNote)
+        keyboard.highlightNote(demoNote, false)
+        demoNote = -1
+    }
+
+    private fun showActivationDialog() {
+        val view = layoutInflater.inflate(R.layout.dialog_activation, null)
+        val code = generateActivationCode(this)
+        view.findViewById<TextView>(R.id.activation_code_text)!!.text = "Activation code: $code"
+        val dialog = AlertDialog.Builder(this).setTitle("Activate").setView(view).create()
+        view.findViewById<Button>(R.id.activate_code_button)!!.setOnClickListener {
+            val entered = view.findViewById<EditText>(R.id.registration_code_edit)!!.text.toString().trim()
+            when {
+                entered.isEmpty() -> toast("Please enter the registration code")
+                verifyRegistrationCode(this, entered) -> {
+                    saveActivationCode(this, entered)
+                    saveActivationStatus(this, true)
+                    demoBanner.visibility = View.GONE
+                    toast("Activated")
+                    dialog.dismiss()
+                }
+                else -> toast("Invalid registration code")
+            }
+        }
+        view.findViewById<Button>(R.id.request_code_button)!!.setOnClickListener(
+            MainActivityExternalSyntheticLambda47(this,
+                "Hello, please send the registration code for my activation code: $code",
+                SELLER_NUMBER, "Activation code", code))
+        dialog.show()
+    }
+
+    private fun toast(message: String) = Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
 
     /** The label a knob shows for [value], with RotaryKnobView.onDraw's rounding. */
     private fun labelIndex(value: Int, count: Int) =
