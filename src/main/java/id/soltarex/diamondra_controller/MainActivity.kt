@@ -3,8 +3,11 @@ package id.soltarex.diamondra_controller
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.ClipData
+import android.content.ActivityNotFoundException
 import android.content.ClipboardManager
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.media.AudioManager
 import android.net.Uri
 import android.os.Bundle
@@ -17,6 +20,7 @@ import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.ScrollView
@@ -24,7 +28,11 @@ import android.widget.SeekBar
 import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import id.soltarex.solfeo.MidiSliderView
+import org.json.JSONException
+import org.json.JSONObject
 import kotlin.math.roundToInt
 
 class MainActivity : Activity() {
@@ -36,6 +44,8 @@ class MainActivity : Activity() {
         /** The seller's WhatsApp number for activation requests (placeholder). */
         const val SELLER_NUMBER = 6280000000000L
         private val DEMO_TOKEN = Any()
+        private const val REQUEST_SCAN = 1
+        private val PERCUSSION_PARAMS = listOf("on", "volume", "decay", "harmonic")
         private val DEMO_PHRASE = intArrayOf(60, 62, 64, 65, 67, 69, 71, 72)
 
         /** "Request code": copies the activation code, then opens a message to the seller. */
@@ -79,6 +89,12 @@ class MainActivity : Activity() {
     private lateinit var pageButton: Button
     private lateinit var demoBanner: View
     private var demoNote = -1
+    private lateinit var expressionKnob: RotaryKnobView
+    private lateinit var leslieKnob: RotaryKnobView
+    private lateinit var bankKnob: RotaryKnobView
+    private lateinit var presetKnob: RotaryKnobView
+    private lateinit var statusText: TextView
+    private var client: DiamondraClient? = null
     private lateinit var meterLeft: ProgressBar
     private lateinit var meterRight: ProgressBar
 
@@ -129,11 +145,21 @@ class MainActivity : Activity() {
         slider.onCurrentValuesChanged = { valuesText.text = it }
         slider.onControlChange = { cc, value ->
             engine.sendCC(currentPage, cc, value)
-            pageValues[currentPage][cc - 70] = slider.getDrawbarValue(cc - 70)
+            val index = cc - 70
+            pageValues[currentPage][index] = slider.getDrawbarValue(index)
+            if (currentPage != 2 || index < 3) client?.setDrawbar(currentPage, index, slider.getDrawbarValue(index))
+            else if (index == 4) client?.setReverbMix(slider.getDrawbarValue(index) / 127f)
         }
         slider.onButtonChange = { index, on ->
             buttonStates[index] = on
             engine.sendCC(currentPage, 30 + index, if (on) 127 else 0)
+            val bit = if (on) 1 else 0
+            when (index) {
+                0, 1 -> client?.setVibrato(if (index == 0) "upper" else "lower", bit)
+                in 2..5 -> client?.setPercussion(PERCUSSION_PARAMS[index - 2], bit)
+                6 -> client?.setLeslieSpeed(if (on) 1 else 0)
+                7 -> client?.setLeslieSpeed(if (on) 2 else 1)
+            }
         }
         slider.setButtonStates(buttonStates)
 
@@ -148,15 +174,33 @@ class MainActivity : Activity() {
         }
         slider.onDrawbarLongPress = { showSoundSettings() }
 
-        val expressionKnob = findViewById<RotaryKnobView>(R.id.expression_knob)!!
+        expressionKnob = findViewById<RotaryKnobView>(R.id.expression_knob)!!
         expressionKnob.label = "Expression"
         expressionKnob.value = 127
-        expressionKnob.onValueChanged = { v -> engine.sendCC(currentPage, 11, v) }
-        val leslieKnob = findViewById<RotaryKnobView>(R.id.leslie_knob)!!
+        expressionKnob.onValueChanged = { v ->
+            engine.sendCC(currentPage, 11, v)
+            client?.setExpression(v / 127f)
+        }
+        leslieKnob = findViewById<RotaryKnobView>(R.id.leslie_knob)!!
         leslieKnob.label = "Leslie"
         leslieKnob.valueLabels = leslieLabels
-        leslieKnob.onValueChanged = { v -> engine.setLeslieSpeed(labelIndex(v, leslieLabels.size)) }
-        for (knob in listOf(expressionKnob, leslieKnob)) knob.onLongPress = { showSoundSettings() }
+        leslieKnob.onValueChanged = { v ->
+            val speed = labelIndex(v, leslieLabels.size)
+            engine.setLeslieSpeed(speed)
+            client?.setLeslieSpeed(speed)
+        }
+        bankKnob = findViewById<RotaryKnobView>(R.id.bank_knob)!!
+        bankKnob.label = "Bank"
+        bankKnob.valueLabels = Array(4) { "${it + 1}" }
+        bankKnob.onValueChanged = { v -> client?.selectBank(labelIndex(v, 4) + 1) }
+        presetKnob = findViewById<RotaryKnobView>(R.id.preset_knob)!!
+        presetKnob.label = "Preset"
+        presetKnob.valueLabels = Array(9) { "${it + 1}" }
+        presetKnob.onValueChanged = { v -> client?.loadPreset(currentPage, labelIndex(v, 9) + 1) }
+        for (knob in listOf(expressionKnob, leslieKnob, bankKnob, presetKnob)) knob.onLongPress = { showSoundSettings() }
+
+        statusText = findViewById<TextView>(R.id.pc_status_text)!!
+        findViewById<Button>(R.id.connect_pc_button)!!.setOnClickListener { showConnectPcDialog() }
 
         val presetSpinner = findViewById<Spinner>(R.id.preset_spinner)!!
         presetSpinner.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item,
@@ -230,6 +274,112 @@ class MainActivity : Activity() {
 
     private fun toast(message: String) = Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
 
+    private fun showConnectPcDialog() {
+        val view = layoutInflater.inflate(R.layout.dialog_connect_pc, null)
+        fun field(id: Int) = view.findViewById<EditText>(id)!!.text.toString().trim()
+        val dialog = AlertDialog.Builder(this).setTitle("Connect PC").setView(view).create()
+        view.findViewById<Button>(R.id.connect_button)!!.setOnClickListener {
+            val host = field(R.id.host_edit)
+            val port = field(R.id.port_edit).toIntOrNull()
+            if (host.isEmpty() || port == null || port !in 1..65535) {
+                toast("Enter a host and a port from 1 to 65535")
+            } else {
+                connectPc(host, port, field(R.id.secret_edit))
+                dialog.dismiss()
+            }
+        }
+        view.findViewById<Button>(R.id.scan_qr_button)!!.setOnClickListener {
+            try {
+                startActivityForResult(Intent("com.google.zxing.client.android.SCAN"), REQUEST_SCAN)
+                dialog.dismiss()
+            } catch (e: ActivityNotFoundException) {
+                toast("No QR scanner app installed")
+            }
+        }
+        view.findViewById<Button>(R.id.wifi_qr_button)!!.setOnClickListener {
+            val ssid = field(R.id.wifi_ssid_edit)
+            if (ssid.isEmpty()) toast("Enter the Wi-Fi name")
+            else view.findViewById<ImageView>(R.id.wifi_qr_image)!!
+                .setImageBitmap(generateWifiQrBitmap(ssid, view.findViewById<EditText>(R.id.wifi_password_edit)!!.text.toString()))
+        }
+        dialog.show()
+    }
+
+    /** A QR code that joins a phone to the Wi-Fi network [ssid]. */
+    fun generateWifiQrBitmap(ssid: String, password: String): Bitmap {
+        val esc = MainActivityGenerateWifiQrBitmapEsc1
+        val matrix = QRCodeWriter().encode("WIFI:T:WPA;S:${esc(ssid)};P:${esc(password)};;", BarcodeFormat.QR_CODE, 512, 512)
+        val pixels = IntArray(matrix.width * matrix.height) {
+            if (matrix.get(it % matrix.width, it / matrix.width)) Color.BLACK else Color.WHITE
+        }
+        return Bitmap.createBitmap(pixels, matrix.width, matrix.height, Bitmap.Config.ARGB_8888)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode != REQUEST_SCAN || resultCode != RESULT_OK) return
+        when (val result = parseQrPayload(data?.getStringExtra("SCAN_RESULT"))) {
+            is QRScanResult.Success -> connectPc(result.host, result.port, result.secret)
+            is QRScanResult.InvalidFormat -> toast(result.message)
+        }
+    }
+
+    /** The PC shows {"host":"…","port":N,"secret":"…"} as its QR code. */
+    private fun parseQrPayload(text: String?): QRScanResult = try {
+        val json = JSONObject(text ?: "")
+        val host = json.getString("host")
+        val port = json.getInt("port")
+        if (host.isEmpty() || port !in 1..65535) QRScanResult.InvalidFormat("QR code has no valid host and port")
+        else QRScanResult.Success(host, port, json.optString("secret"))
+    } catch (e: JSONException) {
+        QRScanResult.InvalidFormat("Not a DiamondRa connection QR code")
+    }
+
+    private fun connectPc(host: String, port: Int, secret: String) {
+        client?.let {
+            // The old client's teardown must leave the new status alone.
+            it.onDisconnected = MainActivityShowConnectPcDialog3
+            it.disconnect()
+        }
+        val c = DiamondraClient(host, port, secret)
+        client = c
+        c.onConnected = { runOnUiThread { statusText.text = "connected to $host:$port"; c.requestState() } }
+        c.onDisconnected = { runOnUiThread { statusText.text = "offline" } }
+        c.onError = { message -> runOnUiThread { toast(message) } }
+        c.onDrawbarsState = { manual, values -> runOnUiThread {
+            if (manual in 0..2) {
+                // Halaman 2: hanya drawbar 0-2, knob efek tidak termasuk
+                for (i in 0 until if (manual == 2) 3 else 9) pageValues[manual][i] = values[i]
+                if (manual == currentPage) showPage()
+            }
+        } }
+        c.onPercussionState = { on, volume, decay, harmonic -> runOnUiThread {
+            setButtons(2, on, volume != 0, decay != 0, harmonic != 0)
+        } }
+        c.onVibratoState = { upper, lower, _ -> runOnUiThread { setButtons(0, upper, lower) } }
+        c.onLeslieState = { enable, speed, _ -> runOnUiThread {
+            setButtons(6, enable, speed == 2)
+            leslieKnob.value = speed.coerceIn(0, 2) * 127 / 2
+        } }
+        c.onEffectsState = { _, reverbMix, _, _ -> runOnUiThread {
+            pageValues[2][4] = (reverbMix * 127).roundToInt()
+            if (currentPage == 2) slider.setDrawbarValue(4, pageValues[2][4])
+        } }
+        c.onVolumesState = { _, expression, _ -> runOnUiThread { expressionKnob.value = (expression * 127).roundToInt() } }
+        c.onPresetState = { bank, upper, lower -> runOnUiThread {
+            bankKnob.value = (bank - 1).coerceIn(0, 3) * 127 / 3
+            presetKnob.value = ((if (currentPage == 1) lower else upper) - 1).coerceIn(0, 8) * 127 / 8
+            statusText.text = "connected to $host:$port, bank $bank, upper $upper, lower $lower"
+        } }
+        c.connect()
+    }
+
+    /** Sets switches from [first] on and hands all eight to the slider. */
+    private fun setButtons(first: Int, vararg states: Boolean) {
+        states.copyInto(buttonStates, first)
+        slider.setButtonStates(buttonStates)
+    }
+
     /** The label a knob shows for [value], with RotaryKnobView.onDraw's rounding. */
     private fun labelIndex(value: Int, count: Int) =
         (value / 127f * (count - 1)).roundToInt().coerceIn(0, count - 1)
@@ -240,6 +390,7 @@ class MainActivity : Activity() {
             for (i in 0 until 9) {
                 pageValues[manual][i] = values[i]
                 engine.sendCC(manual, 70 + i, (127f - values[i] * (127f / 8f)).toInt())
+                client?.setDrawbar(manual, i, values[i])
             }
         }
         showPage()
@@ -307,6 +458,7 @@ class MainActivity : Activity() {
     }
 
     override fun onDestroy() {
+        client?.disconnect()
         engine.destroy()
         super.onDestroy()
     }
