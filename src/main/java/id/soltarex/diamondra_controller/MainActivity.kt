@@ -199,6 +199,20 @@ class MainActivity : Activity() {
         presetKnob.onValueChanged = { v -> client?.loadPreset(currentPage, labelIndex(v, 9) + 1) }
         for (knob in listOf(expressionKnob, leslieKnob, bankKnob, presetKnob)) knob.onLongPress = { showSoundSettings() }
 
+        // MIDI dari aplikasi lain lewat port input perangkat MIDI virtual
+        DiamondraVirtualMidiService.onMidiNoteRaw = { status, note, velocity ->
+            val channel = status and 0x0F
+            val on = status and 0xF0 == 0x90 && velocity > 0
+            if (on) engine.noteOn(channel, note, velocity) else engine.noteOff(channel, note)
+            if (channel == 2) keyboard.highlightPedalNote(note, on) else keyboard.highlightNote(note, on)
+        }
+        DiamondraVirtualMidiService.onMidiMessage = { status, d1, d2 ->
+            when (status and 0xF0) {
+                0xB0 -> engine.sendCC(status and 0x0F, d1, d2)
+                0xC0 -> engine.programChange(status and 0x0F, d1)
+            }
+        }
+
         statusText = findViewById<TextView>(R.id.pc_status_text)!!
         findViewById<Button>(R.id.connect_pc_button)!!.setOnClickListener { showConnectPcDialog() }
 
@@ -459,6 +473,8 @@ class MainActivity : Activity() {
 
     override fun onDestroy() {
         client?.disconnect()
+        DiamondraVirtualMidiService.onMidiNoteRaw = null
+        DiamondraVirtualMidiService.onMidiMessage = null
         engine.destroy()
         super.onDestroy()
     }
