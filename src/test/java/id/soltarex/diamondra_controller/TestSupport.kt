@@ -14,7 +14,7 @@ object EngineTrace {
 
     /** Lines since [mark], without the meter and state polls. */
     fun since(mark: Long): List<String> {
-        val bytes = file.readBytes()
+        val bytes = if (file.exists()) file.readBytes() else ByteArray(0)
         return String(bytes, mark.toInt(), bytes.size - mark.toInt()).lines()
             .filter { it.isNotEmpty() && !it.startsWith("level") && !it.startsWith("isRunning") && !it.startsWith("needsRestart") }
     }
