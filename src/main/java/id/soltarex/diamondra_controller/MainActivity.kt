@@ -2,8 +2,8 @@ package id.soltarex.diamondra_controller
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.content.ClipData
 import android.content.ActivityNotFoundException
+import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Bitmap
