@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 /** Jobs J5 (engine side), J6, J7 and J8 through the started MainActivity. */
@@ -71,7 +72,7 @@ class SoundAndPresetTest {
     }
 
     @Test
-    fun metersFollowAHeldNoteAndStopWhenPaused() {
+    fun metersFollowAHeldNoteAndADeadStreamIsRestarted() {
         val left = activity.findViewById<ProgressBar>(R.id.meter_left)!!
         val right = activity.findViewById<ProgressBar>(R.id.meter_right)!!
         val keyboard = activity.findViewById<PianoKeyboardView>(R.id.keyboard)!!
@@ -82,6 +83,12 @@ class SoundAndPresetTest {
         keyboard.touch(MotionEvent.ACTION_UP, 5f, keyboard.height - 1f)
         idle(150)
         assertEquals(0, left.progress + right.progress)
+
+        // A stream that died is restarted by the next tick.
+        ReflectionHelpers.getField<DiamondraEngine>(activity, "engine").stop()
+        val mark = EngineTrace.mark()
+        idle(100)
+        assertEquals(listOf("restart"), EngineTrace.since(mark))
     }
 
     @Test
