@@ -373,7 +373,7 @@ class MainActivity : Activity() {
         c.onVibratoState = { upper, lower, _ -> runOnUiThread { setButtons(0, upper, lower) } }
         c.onLeslieState = { enable, speed, _ -> runOnUiThread {
             setButtons(6, enable, speed == 2)
-            leslieKnob.value = speed.coerceIn(0, 2) * 127 / 2
+            leslieKnob.value = labelValue(speed, leslieLabels.size)
         } }
         c.onEffectsState = { _, reverbMix, _, _ -> runOnUiThread {
             pageValues[2][4] = (reverbMix * 127).roundToInt()
@@ -381,8 +381,8 @@ class MainActivity : Activity() {
         } }
         c.onVolumesState = { _, expression, _ -> runOnUiThread { expressionKnob.value = (expression * 127).roundToInt() } }
         c.onPresetState = { bank, upper, lower -> runOnUiThread {
-            bankKnob.value = (bank - 1).coerceIn(0, 3) * 127 / 3
-            presetKnob.value = ((if (currentPage == 1) lower else upper) - 1).coerceIn(0, 8) * 127 / 8
+            bankKnob.value = labelValue(bank - 1, 4)
+            presetKnob.value = labelValue((if (currentPage == 1) lower else upper) - 1, 9)
             statusText.text = "connected to $host:$port, bank $bank, upper $upper, lower $lower"
         } }
         c.connect()
@@ -397,6 +397,9 @@ class MainActivity : Activity() {
     /** The label a knob shows for [value], with RotaryKnobView.onDraw's rounding. */
     private fun labelIndex(value: Int, count: Int) =
         (value / 127f * (count - 1)).roundToInt().coerceIn(0, count - 1)
+
+    /** The knob value that shows label [index]: the inverse of [labelIndex]. */
+    private fun labelValue(index: Int, count: Int) = index.coerceIn(0, count - 1) * 127 / (count - 1)
 
     /** Upper and lower drawbars of a preset become pages 0 and 1 and reach the engine. */
     private fun applyRegistration(registration: Registration) {
