@@ -351,9 +351,10 @@ class MainActivity : Activity() {
 
     private fun connectPc(host: String, port: Int, secret: String) {
         client?.let {
-            // The old client's teardown must leave the new status alone.
+            // The old client's teardown must leave the new status alone; it is offline until the new one connects.
             it.onDisconnected = MainActivityShowConnectPcDialog3
             it.disconnect()
+            statusText.text = "offline"
         }
         val c = DiamondraClient(host, port, secret)
         client = c
@@ -371,9 +372,9 @@ class MainActivity : Activity() {
             setButtons(2, on, volume != 0, decay != 0, harmonic != 0)
         } }
         c.onVibratoState = { upper, lower, _ -> runOnUiThread { setButtons(0, upper, lower) } }
-        c.onLeslieState = { enable, speed, _ -> runOnUiThread {
-            setButtons(6, enable, speed == 2)
-            leslieKnob.value = labelValue(speed, leslieLabels.size)
+        c.onLeslieState = { _, speed, _ -> runOnUiThread {
+            setButtons(6, speed != 0, speed == 2)
+            showLabel(leslieKnob, speed, leslieLabels.size)
         } }
         c.onEffectsState = { _, reverbMix, _, _ -> runOnUiThread {
             pageValues[2][4] = (reverbMix * 127).roundToInt()
@@ -381,8 +382,8 @@ class MainActivity : Activity() {
         } }
         c.onVolumesState = { _, expression, _ -> runOnUiThread { expressionKnob.value = (expression * 127).roundToInt() } }
         c.onPresetState = { bank, upper, lower -> runOnUiThread {
-            bankKnob.value = labelValue(bank - 1, 4)
-            presetKnob.value = labelValue((if (currentPage == 1) lower else upper) - 1, 9)
+            showLabel(bankKnob, bank - 1, 4)
+            showLabel(presetKnob, (if (currentPage == 1) lower else upper) - 1, 9)
             statusText.text = "connected to $host:$port, bank $bank, upper $upper, lower $lower"
         } }
         c.connect()
@@ -400,6 +401,11 @@ class MainActivity : Activity() {
 
     /** The knob value that shows label [index]: the inverse of [labelIndex]. */
     private fun labelValue(index: Int, count: Int) = index.coerceIn(0, count - 1) * 127 / (count - 1)
+
+    /** Moves [knob] to label [index] only when it shows another, so a drag between labels is kept. */
+    private fun showLabel(knob: RotaryKnobView, index: Int, count: Int) {
+        if (labelIndex(knob.value, count) != index.coerceIn(0, count - 1)) knob.value = labelValue(index, count)
+    }
 
     /** Upper and lower drawbars of a preset become pages 0 and 1 and reach the engine. */
     private fun applyRegistration(registration: Registration) {

@@ -99,6 +99,8 @@ class PcConnectionTest {
 
     @Test
     fun wrongSecretShowsThePcsErrorAndEmptyHostIsRefused() {
+        connectDialog("127.0.0.1", "${server.port()}", "s3cret").findViewById<Button>(R.id.connect_button)!!.performClick()
+        waitFor { status.contains("bank") }
         val dialog = connectDialog("", "9000", "s3cret")
         dialog.findViewById<Button>(R.id.connect_button)!!.performClick()
         assertEquals("Enter a host and a port from 1 to 65535", ShadowToast.getTextOfLatestToast())
@@ -118,13 +120,22 @@ class PcConnectionTest {
         slider.touchColumn(2, 1.1f)
         slider.touchColumn(2, 1.1f, MotionEvent.ACTION_UP)
         activity.findViewById<Button>(R.id.switches_button)!!.performClick()
-        val (x, y) = slider.designPoint(2.5f / 8f, 0.5f)
-        slider.touch(MotionEvent.ACTION_DOWN, x, y)
+        for (switch in listOf(2, 6)) {
+            val (x, y) = slider.designPoint((switch + 0.5f) / 8f, 0.5f)
+            slider.touch(MotionEvent.ACTION_DOWN, x, y)
+        }
+        // A slow drag: each step waits for the PC's state_preset, which comes after its state_leslie
         val bank = activity.findViewById<RotaryKnobView>(R.id.bank_knob)!!
         bank.touch(MotionEvent.ACTION_DOWN, 10f, bank.height.toFloat())
-        bank.touch(MotionEvent.ACTION_MOVE, 10f, 0f)
-        waitFor { pc()["state_preset"]!!.getInt("bank") == 4 }
+        for (step in 11 downTo 0) {
+            activity.findViewById<TextView>(R.id.pc_status_text)!!.text = ""
+            bank.touch(MotionEvent.ACTION_MOVE, 10f, bank.height * step / 12f)
+            waitFor { status.contains("bank") }
+        }
+        assertEquals("0 0 1 0 0 0 0 0", values)
         val state = pc()
+        assertEquals(4, state["state_preset"]!!.getInt("bank"))
+        assertEquals(0, state["state_leslie"]!!.getInt("speed"))
         assertEquals(8, state["state_drawbars0"]!!.getJSONArray("values").getInt(2))
         assertEquals(true, state["state_percussion"]!!.getBoolean("on"))
     }
