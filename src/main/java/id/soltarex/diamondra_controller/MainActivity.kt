@@ -112,6 +112,8 @@ class MainActivity : Activity() {
     // Nilai tersimpan per halaman (9 drawbar/knob) dan status 8 switch
     private val pageValues = Array(3) { IntArray(9) }
     private val buttonStates = BooleanArray(8)
+    /** The channel each held key's note on went to, so its note off follows it across a page switch. */
+    private val noteChannels = IntArray(128)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -134,12 +136,13 @@ class MainActivity : Activity() {
         setupDemoBanner()
 
         keyboard.onNoteOn = { note, velocity ->
+            noteChannels[note] = currentPage
             engine.noteOn(currentPage, note, velocity)
             DiamondraVirtualMidiService.instance?.sendMidiOut(0x90 or currentPage, note, velocity)
         }
         keyboard.onNoteOff = { note ->
-            engine.noteOff(currentPage, note)
-            DiamondraVirtualMidiService.instance?.sendMidiOut(0x80 or currentPage, note, 0)
+            engine.noteOff(noteChannels[note], note)
+            DiamondraVirtualMidiService.instance?.sendMidiOut(0x80 or noteChannels[note], note, 0)
         }
 
         slider.onCurrentValuesChanged = { valuesText.text = it }

@@ -50,6 +50,7 @@ class MainActivityTest {
         val mark = EngineTrace.mark()
         keyboard.touch(MotionEvent.ACTION_DOWN, keyW * 0.5f, keyboard.height - 1f)
         keyboard.touch(MotionEvent.ACTION_MOVE, keyW * 1.5f, keyboard.height - 1f)
+        activity.findViewById<Button>(R.id.page_button)!!.performClick()
         keyboard.touch(MotionEvent.ACTION_UP, keyW * 1.5f, keyboard.height - 1f)
         assertEquals(listOf("noteOn 0 48 126", "noteOff 0 48", "noteOn 0 50 126", "noteOff 0 50"),
             EngineTrace.since(mark))
