@@ -46,7 +46,7 @@ class MainActivity : Activity() {
         private val DEMO_TOKEN = Any()
         private const val REQUEST_SCAN = 1
         private val PERCUSSION_PARAMS = listOf("on", "volume", "decay", "harmonic")
-        private val DEMO_PHRASE = intArrayOf(60, 62, 64, 65, 67, 69, 71, 72)
+        private val DEMO_PHRASE = intArrayOf(48, 50, 52, 53, 55, 57, 59, 60)
 
         /** "Request code": copies the activation code, then opens a message to the seller. */
         @JvmStatic
@@ -243,8 +243,7 @@ class MainActivity : Activity() {
 
     /** Plays the demo phrase on channel 0 and the keyboard, each note 500 ms x playbackSpeedMultiplier. */
     private fun playDemo() {
-        handler.removeCallbacksAndMessages(DEMO_TOKEN)
-        if (demoNote >= 0) demoNoteOff()
+        stopDemo()
         val step = (500 * playbackSpeedMultiplier).toLong()
         val start = SystemClock.uptimeMillis()
         for ((i, note) in DEMO_PHRASE.withIndex()) {
@@ -255,6 +254,11 @@ class MainActivity : Activity() {
             }, DEMO_TOKEN, start + i * step)
             handler.postAtTime({ demoNoteOff() }, DEMO_TOKEN, start + (i + 1) * step)
         }
+    }
+
+    private fun stopDemo() {
+        handler.removeCallbacksAndMessages(DEMO_TOKEN)
+        if (demoNote >= 0) demoNoteOff()
     }
 
     private fun demoNoteOff() {
@@ -476,6 +480,7 @@ class MainActivity : Activity() {
 
     override fun onPause() {
         handler.removeCallbacks(meterTick)
+        stopDemo()
         engine.allNotesOff()
         keyboard.clearExternalHighlights()
         keyboard.clearPedalHighlights()

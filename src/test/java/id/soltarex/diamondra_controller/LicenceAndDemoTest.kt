@@ -75,14 +75,15 @@ class LicenceAndDemoTest {
     }
 
     @Test
-    fun demoPlaysTheScaleAtTheChosenTempo() {
-        val activity = start()
+    fun demoPlaysTheScaleAtTheChosenTempoAndStopsOnPause() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         val play = activity.findViewById<Button>(R.id.play_demo_button)!!
         idle()
         var mark = EngineTrace.mark()
         play.performClick()
         idle(500)
-        assertEquals(listOf("noteOn 0 60 100", "noteOff 0 60", "noteOn 0 62 100"), EngineTrace.since(mark))
+        assertEquals(listOf("noteOn 0 48 100", "noteOff 0 48", "noteOn 0 50 100"), EngineTrace.since(mark))
 
         activity.findViewById<Spinner>(R.id.tempo_spinner)!!.setSelection(1)
         idle()
@@ -90,8 +91,13 @@ class LicenceAndDemoTest {
         mark = EngineTrace.mark()
         play.performClick()
         idle(500)
-        assertEquals(listOf("noteOff 0 62", "noteOn 0 60 100"), EngineTrace.since(mark))
+        assertEquals(listOf("noteOff 0 50", "noteOn 0 48 100"), EngineTrace.since(mark))
         idle(167)
-        assertEquals(listOf("noteOff 0 62", "noteOn 0 60 100", "noteOff 0 60", "noteOn 0 62 100"), EngineTrace.since(mark))
+        assertEquals(listOf("noteOff 0 50", "noteOn 0 48 100", "noteOff 0 48", "noteOn 0 50 100"), EngineTrace.since(mark))
+
+        mark = EngineTrace.mark()
+        controller.pause()
+        idle(3000)
+        assertEquals(listOf("noteOff 0 50", "allNotesOff", "stop"), EngineTrace.since(mark))
     }
 }
