@@ -29,6 +29,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
 import com.google.zxing.BarcodeFormat
+import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
 import id.soltarex.solfeo.MidiSliderView
 import org.json.JSONException
@@ -329,7 +330,8 @@ class MainActivity : Activity() {
     /** A QR code that joins a phone to the Wi-Fi network [ssid]. */
     fun generateWifiQrBitmap(ssid: String, password: String): Bitmap {
         val esc = MainActivityGenerateWifiQrBitmapEsc1
-        val matrix = QRCodeWriter().encode("WIFI:T:WPA;S:${esc(ssid)};P:${esc(password)};;", BarcodeFormat.QR_CODE, 512, 512)
+        val matrix = QRCodeWriter().encode("WIFI:T:WPA;S:${esc(ssid)};P:${esc(password)};;", BarcodeFormat.QR_CODE, 512, 512,
+            mapOf(EncodeHintType.CHARACTER_SET to "UTF-8"))
         val pixels = IntArray(matrix.width * matrix.height) {
             if (matrix.get(it % matrix.width, it / matrix.width)) Color.BLACK else Color.WHITE
         }
