@@ -21,7 +21,7 @@ class PianoKeyboardView @JvmOverloads constructor(
     var startNote: Int = 48
         set(value) { field = value; invalidate() }
     var visibleOctaves: Int = 2
-        set(value) { field = value; requestLayout(); invalidate() }
+        set(value) { field = value; onSizeChanged(width, height, width, height); requestLayout(); invalidate() }
     var keyAspectRatio: Float = 6f
 
     private val touchNotes    = mutableMapOf<Int, Int>()   // pointerId → note

@@ -95,6 +95,10 @@ class ControlRulesTest {
         keyboard.touch(MotionEvent.ACTION_DOWN, 100f, 0f)
         keyboard.touch(MotionEvent.ACTION_UP, 100f, 0f)
         keyboard.touch(MotionEvent.ACTION_DOWN, 5000f, 599f)
-        assertEquals(listOf("on 64 73", "off 64", "on 49 20", "off 49", "on 71 126"), played)
+        // More octaves in the same size: the keys narrow, so the right edge is the fourth octave's B
+        keyboard.visibleOctaves = 4
+        keyboard.layout(0, 0, 1400, 600)
+        keyboard.touch(MotionEvent.ACTION_DOWN, 1390f, 599f)
+        assertEquals(listOf("on 64 73", "off 64", "on 49 20", "off 49", "on 71 126", "on 95 126"), played)
     }
 }
