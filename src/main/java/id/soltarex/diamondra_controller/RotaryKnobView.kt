@@ -147,11 +147,12 @@ class RotaryKnobView @JvmOverloads constructor(
                 // Value follows vertical drag:
                 // drag up → higher value, drag down → lower value.
                 val dy = lastY - event.y
-                lastY = event.y
                 // A drag across the full view height covers the whole range; with a height of 254,
-                // every 2 px is one step. lastY is updated on each event, so dy is only the
-                // distance since the previous MOVE.
-                val newValue = (value + dy / height * 127f).toInt().coerceIn(0, 127)
+                // every 2 px is one step. lastY moves only by the whole steps taken, so a slow
+                // drag adds up its moves in either direction.
+                val steps = (dy / height * 127f).toInt()
+                lastY -= steps * height / 127f
+                val newValue = (value + steps).coerceIn(0, 127)
                 if (newValue != value) {
                     value = newValue
                     onValueChanged?.invoke(newValue)

@@ -44,10 +44,14 @@ class SoundAndPresetTest {
         val mark = EngineTrace.mark()
         expression.touch(MotionEvent.ACTION_DOWN, 10f, 0f)
         expression.touch(MotionEvent.ACTION_MOVE, 10f, expression.height / 2f)
+        // A slow drag adds up its moves: three 0.45-step moves up make one step, two back down none
+        val step = expression.height / 127f
+        expression.touch(MotionEvent.ACTION_DOWN, 10f, expression.height / 2f)
+        for (k in listOf(1, 2, 3, 2, 1)) expression.touch(MotionEvent.ACTION_MOVE, 10f, expression.height / 2f - k * 0.45f * step)
         leslie.touch(MotionEvent.ACTION_DOWN, 10f, leslie.height.toFloat())
         leslie.touch(MotionEvent.ACTION_MOVE, 10f, leslie.height / 2f)
         for (v in listOf(31, 32, 95, 96)) leslie.onValueChanged!!(v)
-        assertEquals(listOf("controlChange 0 11 63", "programChange 0 52", "programChange 0 51",
+        assertEquals(listOf("controlChange 0 11 64", "controlChange 0 11 65", "programChange 0 52", "programChange 0 51",
             "programChange 0 52", "programChange 0 52", "programChange 0 53"), EngineTrace.since(mark))
     }
 
