@@ -73,6 +73,10 @@ class DiamondraVirtualMidiService : MidiDeviceService() {
             for (i in 0 until count) {
                 val b = data[offset + i].toInt() and 0xFF
                 when {
+                    // real-time byte (timing clock, start, stop...): may come between any two
+                    // bytes and leaves running status and a pending data byte as they are
+                    b >= 0xF8 -> {}
+
                     // new status byte
                     b >= 0x80 -> { runStatus = b; dat1 = -1 }
 

@@ -43,7 +43,8 @@ class VirtualMidiTest {
 
         val mark = EngineTrace.mark()
         val input = service.onGetInputPortReceivers()[0]
-        val bytes = byteArrayOf(0x90.toByte(), 60, 100, 62, 90, 60, 0, 0x92.toByte(), 36, 80, 0xB0.toByte(), 30, 127, 0xC1.toByte(), 5)
+        // Running status, with a timing clock (F8) between a note's two data bytes
+        val bytes = byteArrayOf(0x90.toByte(), 60, 100, 62, 0xF8.toByte(), 90, 60, 0, 0x92.toByte(), 36, 80, 0xB0.toByte(), 30, 127, 0xC1.toByte(), 5)
         input.send(bytes, 0, bytes.size)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("noteOn 0 60 100", "noteOn 0 62 90", "noteOff 0 60", "noteOn 2 36 80",
