@@ -1,5 +1,7 @@
 package id.soltarex.diamondra_controller
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.MotionEvent
 import android.widget.Button
 import android.widget.TextView
@@ -75,6 +77,11 @@ class MainActivityTest {
         slider.touchColumn(5, 0.5f)
         slider.touchColumn(5, 0f, MotionEvent.ACTION_UP)
         assertEquals("0 0 0 0 0 72 0 0 0", values)
+        // The pedal page draws its effect knobs (pota_rot, red) in the columns right of the three drawbars
+        val shot = Bitmap.createBitmap(slider.width, slider.height, Bitmap.Config.ARGB_8888)
+        slider.draw(Canvas(shot))
+        val (x, y) = slider.designPoint(5.5f / 9f, 0.525f)
+        assertEquals(0xFFA02828.toInt(), shot.getPixel(x.toInt(), y.toInt() - 10))
         assertEquals(listOf("controlChange 0 70 0", "controlChange 1 71 63", "controlChange 2 75 55"),
             EngineTrace.since(mark))
 
