@@ -10,6 +10,7 @@ import java.net.SocketTimeoutException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -38,6 +39,7 @@ class DiamondraClient(
     private val rxExecutor: ExecutorService = Executors.newSingleThreadExecutor()
     private val txExecutor: ExecutorService = Executors.newSingleThreadExecutor()
     private val heartbeatExecutor: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
+    private var heartbeat: ScheduledFuture<*>? = null
 
     // Callbacks
     var onConnected: (() -> Unit)? = null
@@ -54,7 +56,7 @@ class DiamondraClient(
     val isConnected: Boolean get() = connected.get() && socket?.isClosed == false && socket?.isConnected == true
 
     fun connect() {
-        if (running.get()) {
+        if (!running.compareAndSet(false, true)) {
             Log.w(TAG, "Already connecting/connected")
             return
         }
@@ -196,7 +198,8 @@ class DiamondraClient(
     }
 
     private fun startHeartbeat() {
-        heartbeatExecutor.scheduleAtFixedRate({
+        heartbeat?.cancel(false)
+        heartbeat = heartbeatExecutor.scheduleAtFixedRate({
             if (connected.get()) {
                 sendMessage(JSONObject().put("type", "heartbeat"))
             }
@@ -209,6 +212,8 @@ class DiamondraClient(
                 val w = writer
                 if (w != null && running.get()) {
                     w.println(json.toString())
+                    // PrintWriter keeps a failed write to itself; checkError tells of it
+                    if (w.checkError()) disconnect()
                     Log.d(TAG, "TX: ${json.optString("type", "?")}")
                 }
             } catch (e: Exception) {
