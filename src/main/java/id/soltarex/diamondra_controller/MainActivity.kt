@@ -51,13 +51,13 @@ class MainActivity : Activity() {
 
         /** "Request code": copies the activation code, then opens a message to the seller. */
         @JvmStatic
-        fun r8LambdaCcgkLXlq4lsQsG3naI8C9eVQgvE(
-            activity: MainActivity, text: String, number: Long, label: String, value: String, view: View
+        fun requestRegistrationCode(
+            activity: MainActivity, message: String, sellerNumber: Long, clipLabel: String, activationCode: String, view: View
         ) {
             val clipboard = activity.getSystemService(ClipboardManager::class.java)
-            clipboard!!.setPrimaryClip(ClipData.newPlainText(label, value))
+            clipboard!!.setPrimaryClip(ClipData.newPlainText(clipLabel, activationCode))
             activity.startActivity(Intent(Intent.ACTION_VIEW,
-                Uri.parse("https://wa.me/$number?text=" + Uri.encode(text))))
+                Uri.parse("https://wa.me/$sellerNumber?text=" + Uri.encode(message))))
         }
     }
 
@@ -237,7 +237,7 @@ class MainActivity : Activity() {
         val tempoSpinner = findViewById<Spinner>(R.id.tempo_spinner)!!
         tempoSpinner.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, tempos)
         tempoSpinner.setSelection(tempos.indexOf("120 BPM"))
-        tempoSpinner.onItemSelectedListener = MainActivitySetupDemoBannerSpinner13(tempos, this)
+        tempoSpinner.onItemSelectedListener = TempoSpinnerListener(tempos, this)
         findViewById<Button>(R.id.play_demo_button)!!.setOnClickListener { playDemo() }
         findViewById<Button>(R.id.activate_button)!!.setOnClickListener { showActivationDialog() }
     }
@@ -288,7 +288,7 @@ class MainActivity : Activity() {
             }
         }
         view.findViewById<Button>(R.id.request_code_button)!!.setOnClickListener(
-            MainActivityExternalSyntheticLambda47(this,
+            RequestCodeClickListener(this,
                 "Hello, please send the registration code for my activation code: $code",
                 SELLER_NUMBER, "Activation code", code))
         dialog.show()
@@ -329,9 +329,8 @@ class MainActivity : Activity() {
 
     /** A QR code that joins a phone to the Wi-Fi network [ssid]. */
     fun generateWifiQrBitmap(ssid: String, password: String): Bitmap {
-        val esc = MainActivityGenerateWifiQrBitmapEsc1
-        val matrix = QRCodeWriter().encode("WIFI:T:WPA;S:${esc(ssid)};P:${esc(password)};;", BarcodeFormat.QR_CODE, 512, 512,
-            mapOf(EncodeHintType.CHARACTER_SET to "UTF-8"))
+        val matrix = QRCodeWriter().encode("WIFI:T:WPA;S:${WifiQrEscape(ssid)};P:${WifiQrEscape(password)};;",
+            BarcodeFormat.QR_CODE, 512, 512, mapOf(EncodeHintType.CHARACTER_SET to "UTF-8"))
         val pixels = IntArray(matrix.width * matrix.height) {
             if (matrix.get(it % matrix.width, it / matrix.width)) Color.BLACK else Color.WHITE
         }
@@ -361,7 +360,7 @@ class MainActivity : Activity() {
     private fun connectPc(host: String, port: Int, secret: String) {
         client?.let {
             // The old client's teardown must leave the new status alone; it is offline until the new one connects.
-            it.onDisconnected = MainActivityShowConnectPcDialog3
+            it.onDisconnected = DoNothing
             it.disconnect()
             statusText.text = "offline"
         }

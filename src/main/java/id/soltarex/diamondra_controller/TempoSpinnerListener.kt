@@ -3,7 +3,7 @@ package id.soltarex.diamondra_controller
 import android.view.View
 import android.widget.AdapterView
 
-class MainActivitySetupDemoBannerSpinner13(
+class TempoSpinnerListener(
     private val tempos: List<String>,
     private val activity: MainActivity
 ) : AdapterView.OnItemSelectedListener {

@@ -1,6 +1,6 @@
 package id.soltarex.diamondra_controller
 
-internal object MainActivityGenerateWifiQrBitmapEsc1 : (String) -> String {
+internal object WifiQrEscape : (String) -> String {
     /**
      * Backslashes are escaped first so the ones added for ; , and " are not doubled. For example,
      * a;b becomes a\;b.

@@ -1,6 +1,6 @@
 package id.soltarex.diamondra_controller
 
-internal object MainActivityShowConnectPcDialog3 : () -> Unit {
+internal object DoNothing : () -> Unit {
     /**
      * Invoking this has no effect.
      */

@@ -2,21 +2,21 @@ package id.soltarex.diamondra_controller
 
 import android.view.View
 
-class MainActivityExternalSyntheticLambda47(
+class RequestCodeClickListener(
     private val activity: MainActivity, 
-    private val text: String,
-    private val number: Long,
-    private val label: String,
-    private val value: String
+    private val message: String,
+    private val sellerNumber: Long,
+    private val clipLabel: String,
+    private val activationCode: String
 ) : View.OnClickListener {
     override fun onClick(view: View) {
         // Forwards the five captured values and the clicked view to MainActivity, in this order.
-        MainActivity.r8LambdaCcgkLXlq4lsQsG3naI8C9eVQgvE(
+        MainActivity.requestRegistrationCode(
             activity,
-            text,
-            number,
-            label,
-            value,
+            message,
+            sellerNumber,
+            clipLabel,
+            activationCode,
             view
         )
     }
