@@ -95,10 +95,10 @@ class DiamondraVirtualMidiService : MidiDeviceService() {
                             raw(runStatus, note, vel)
                         } else {
                             // fallback: deliver through onMidiMessage on the main thread
-                            val cb = runStatus; val n = note; val v = vel
+                            val st = runStatus
                             // The callback is read when the block runs, so one that has been
                             // cleared by then receives nothing.
-                            uiHandler.post { onMidiMessage?.invoke(cb, n, v) }
+                            uiHandler.post { onMidiMessage?.invoke(st, note, vel) }
                         }
                         dat1 = -1
                     }
@@ -108,9 +108,9 @@ class DiamondraVirtualMidiService : MidiDeviceService() {
                     runStatus and 0xF0 == 0xB0 -> {
                         if (dat1 < 0) { dat1 = b; continue }
                         val cc  = dat1 and 0x7F
-                        val had = b   and 0x7F
-                        val st = runStatus; val c = cc; val h = had
-                        uiHandler.post { onMidiMessage?.invoke(st, c, h) }
+                        val value = b and 0x7F
+                        val st = runStatus
+                        uiHandler.post { onMidiMessage?.invoke(st, cc, value) }
                         dat1 = -1
                     }
 
@@ -128,10 +128,10 @@ class DiamondraVirtualMidiService : MidiDeviceService() {
                         if (dat1 < 0) { dat1 = b; continue }
                         val lsb  = dat1 and 0x7F
                         val msb  = b   and 0x7F
-                        val st = runStatus; val m = msb; val l = lsb
+                        val st = runStatus
                         // Passed as (lsb, msb). The 14-bit value is msb*128+lsb, e.g. 00 40 gives
                         // 8192, the centre.
-                        uiHandler.post { onMidiMessage?.invoke(st, l, m) }
+                        uiHandler.post { onMidiMessage?.invoke(st, lsb, msb) }
                         dat1 = -1
                     }
 
