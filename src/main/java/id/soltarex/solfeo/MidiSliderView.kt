@@ -84,8 +84,8 @@ class MidiSliderView @JvmOverloads constructor(
     // PORTRAIT_W/H: ukuran layout logis portrait (lebar < tinggi)
     private val PORTRAIT_W = 1080f  // dimensi pendek  → horizontal
     private val PORTRAIT_H = 2340f  // dimensi panjang → vertikal
-    private var designW = 1080f
-    private var designH = 2340f
+    private var designW = PORTRAIT_W
+    private var designH = PORTRAIT_H
 
     private val designRect = RectF(0f, 0f, designW, designH)
 
@@ -114,7 +114,7 @@ class MidiSliderView @JvmOverloads constructor(
     )
 
     // Multitouch: peta manual pointer ↔ index slider
-    private val pointerToIndex = android.util.SparseIntArray()
+    private val pointerToIndex = SparseIntArray()
     private val indexToPointer = IntArray(9) { -1 }
 
     // Pastikan index selalu di dalam batas array 0..8
@@ -190,7 +190,7 @@ class MidiSliderView @JvmOverloads constructor(
     // ==========================================
     // Sudut knob: nilai 0 = 0°, nilai 127 = 270° (sweep 270°)
     private val knobAngles = FloatArray(9) { 0f }
-    private val knobAnimators = arrayOfNulls<android.animation.ValueAnimator>(9)
+    private val knobAnimators = arrayOfNulls<ValueAnimator>(9)
 
     private val bmpPaint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
 
@@ -202,7 +202,7 @@ class MidiSliderView @JvmOverloads constructor(
             // The column comes from x alone, the same way as on touch DOWN.
             val index = (dx / drawbarWidth).toInt().coerceIn(0, 8)
             onDrawbarLongPress?.invoke(index)
-            performHapticFeedback(android.view.HapticFeedbackConstants.LONG_PRESS)
+            performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
         }
     })
 
@@ -264,7 +264,7 @@ class MidiSliderView @JvmOverloads constructor(
         if (currentAngle == targetAngle) return
 
         knobAnimators[index]?.cancel()
-        knobAnimators[index] = android.animation.ValueAnimator
+        knobAnimators[index] = ValueAnimator
             .ofFloat(currentAngle, targetAngle).apply {
                 duration = durationMs
                 addUpdateListener { anim ->
