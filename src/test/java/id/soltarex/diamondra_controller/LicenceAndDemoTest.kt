@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** Jobs J9 (licence) and J10 (demo banner) through the started MainActivity. */
+/** The licence and the demo banner through the started MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class LicenceAndDemoTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs J1-J4 through MainActivity as Robolectric starts it; the engine's effect is read from the trace. */
+/** Start, keyboard, drawbars and switches through MainActivity as Robolectric starts it; the engine's effect is read from the trace. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private lateinit var activity: MainActivity

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.PrintWriter
 import java.net.Socket
 
-/** Jobs J11-J14 and the PC knobs of J5, against the PC stand-in on a free loopback port. */
+/** Connecting to the PC, mirroring and driving it, the Wi-Fi QR and the PC knobs, against the PC stand-in on a free loopback port. */
 @RunWith(RobolectricTestRunner::class)
 class PcConnectionTest {
     private lateinit var server: DiamondraPcServer

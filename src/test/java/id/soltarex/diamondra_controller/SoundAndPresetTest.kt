@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
-/** Jobs J5 (engine side), J6, J7 and J8 through the started MainActivity. */
+/** Knobs (engine side), sound settings, meters and registration presets through the started MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class SoundAndPresetTest {
     private lateinit var activity: MainActivity

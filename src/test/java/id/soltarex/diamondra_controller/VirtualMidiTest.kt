@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.util.ReflectionHelpers
 import java.lang.reflect.Proxy
 
-/** Job J15: the virtual MIDI device joined to the engine and the keyboard of the started MainActivity. */
+/** The virtual MIDI device joined to the engine and the keyboard of the started MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class VirtualMidiTest {
     @After
